@@ -391,6 +391,8 @@ public final class DinoGame
       {
         this.backgroundSprite1.paint(this.bufferGraphics);
         this.backgroundSprite2.paint(this.bufferGraphics);
+        this.groundSprite1.paint(this.bufferGraphics);
+        this.groundSprite2.paint(this.bufferGraphics);
         this.otherSprite.nextFrame();
         this.otherSprite.paint(this.bufferGraphics);
         this.staticBgSprite.paint(this.bufferGraphics);

@@ -27,7 +27,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private int[] availableLangs = { -1, -1, -1, -1, -1, -1 };
 	private int langCount = 0;
 
-	public int screenState;
+	public volatile int screenState;
 	final int MUSIC_NULL = 0;
 	static final int MUSIC_ON = 1;
 	private int musicState = MUSIC_NULL;
@@ -53,8 +53,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private int menuStartY = (this.getHeight() / 3 + this.getHeight() / 20);
 	private int rowHeight = 19;
 	Graphics bufferGraphics;
-	int pendingUpdates;
-	private boolean running = true;
+	volatile int pendingUpdates;
+	private volatile boolean running = true;
 
 	int volumeLevel = 5;
 	int moves;
@@ -71,7 +71,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private boolean paused;
 
 	boolean resumable;
-	boolean suspended;
+	volatile boolean suspended;
 	private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private Font scoreFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
