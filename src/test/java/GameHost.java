@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -45,9 +46,7 @@ public abstract class GameHost
   private void findGame() throws Exception
   {
     this.midlet = MIDletBridge.getCurrentMIDlet();
-    waitFor("the game shown", new Condition() {
-      public boolean holds() { return Display.getDisplay(midlet).getCurrent() instanceof DinoGame; }
-    });
+    waitFor("the game shown", () -> Display.getDisplay(this.midlet).getCurrent() instanceof DinoGame);
     this.game = (DinoGame) Display.getDisplay(this.midlet).getCurrent();
   }
 
@@ -59,9 +58,7 @@ public abstract class GameHost
     {
       this.game.screenState = MainCanvas.EXIT;
       this.game.repaint();
-      waitFor("the host's launcher", new Condition() {
-        public boolean holds() { return MIDletBridge.getCurrentMIDlet() != midlet; }
-      });
+      waitFor("the host's launcher", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
     }
   }
 
@@ -78,10 +75,8 @@ public abstract class GameHost
   {
     for (int i = 0; i < 2 && MIDletBridge.getMIDletContext(this.midlet) != null; i++)
     {
-      final CountDownLatch done = new CountDownLatch(1);
-      Display.getDisplay(this.midlet).callSerially(new Runnable() {
-        public void run() { done.countDown(); }
-      });
+      CountDownLatch done = new CountDownLatch(1);
+      Display.getDisplay(this.midlet).callSerially(done::countDown);
       done.await(2, TimeUnit.SECONDS);
     }
   }
@@ -114,9 +109,7 @@ public abstract class GameHost
   void toMenu() throws Exception
   {
     press(FIRE);
-    waitFor("the menu", new Condition() {
-      public boolean holds() { return game.screenState == MainCanvas.MENU; }
-    });
+    waitFor("the menu", () -> this.game.screenState == MainCanvas.MENU);
   }
 
   /** Starts a run from the menu, with each frame the test's. */
@@ -131,9 +124,7 @@ public abstract class GameHost
   void stopClock() throws Exception
   {
     this.game.releaseResources();
-    waitFor("the last tick", new Condition() {
-      public boolean holds() { return game.pendingUpdates == 0; }
-    });
+    waitFor("the last tick", () -> this.game.pendingUpdates == 0);
     Thread.sleep(300);
     settle();
   }
@@ -141,7 +132,7 @@ public abstract class GameHost
   /** Puts an obstacle with the one-frame cactus picture over the walking player. */
   void cactusOnPlayer() throws Exception
   {
-    javax.microedition.lcdui.game.Sprite cactus = sprites("obstacleSprites")[0];
+    Sprite cactus = sprites("obstacleSprites")[0];
     Image image = (Image) get("cactusImage");
     cactus.setImage(image, image.getWidth(), image.getHeight());
     cactus.setVisible(true);
@@ -149,14 +140,14 @@ public abstract class GameHost
     sprite("dinoSprite").setFrame(0);
   }
 
-  javax.microedition.lcdui.game.Sprite sprite(String name) throws Exception
+  Sprite sprite(String name) throws Exception
   {
-    return (javax.microedition.lcdui.game.Sprite) get(name);
+    return (Sprite) get(name);
   }
 
-  javax.microedition.lcdui.game.Sprite[] sprites(String name) throws Exception
+  Sprite[] sprites(String name) throws Exception
   {
-    return (javax.microedition.lcdui.game.Sprite[]) get(name);
+    return (Sprite[]) get(name);
   }
 
   /** Reads a field of the game, private ones too. */
@@ -190,10 +181,10 @@ public abstract class GameHost
   }
 
   /** The colour of the back buffer at a point, read between two paints: what the screen shows, turned. */
-  int shown(final int x, final int y) throws Exception
+  int shown(int x, int y) throws Exception
   {
-    final Image buffer = (Image) get("backImage");
-    final int[] pixel = new int[1];
+    Image buffer = (Image) get("backImage");
+    int[] pixel = new int[1];
     Display.getDisplay(this.midlet).callSerially(() -> buffer.getRGB(pixel, 0, 1, x, y, 1, 1));
     settle();
     return pixel[0] & 0xffffff;

@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 
@@ -12,9 +16,18 @@ import org.microemu.app.launcher.Launcher;
 public class JobsTest extends GameHost
 {
   @Test
-  public void startShowsTheGameOnTheLanguageList() throws Exception
+  public void startShowsTheGameOnTheLanguageListWithItsPicturesAndTexts() throws Exception
   {
     assertEquals(LANGUAGE, game.screenState);
+    for (Class type : new Class[] { DinoGame.class, MainCanvas.class }) {
+      for (Field field : type.getDeclaredFields()) {
+        if (field.getType() == Sprite.class || field.getType() == Image.class) {
+          assertNotNull(field.getName(), get(field.getName()));
+        }
+      }
+    }
+    assertEquals(-1, Arrays.asList(sprites("obstacleSprites")).indexOf(null));
+    assertEquals(-1, Arrays.asList(MainCanvas.texts).indexOf(null));
     Object timer = game.timer;
     MIDletBridge.getMIDletAccess(midlet).startApp();
     settle();

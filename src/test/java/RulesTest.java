@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
