@@ -1016,6 +1016,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 						if (screenState == GAME) {
 							System.out.println("KEY PRESSED----");
 							suspended = false;
+							paused = false;
 							releaseResources();
 							stopGame();
 

@@ -232,7 +232,7 @@ public class JobsTest extends GameHost
   }
 
   @Test
-  public void musicLoopsInPlayAndStopsOnPauseAndMenu() throws Exception
+  public void musicLoopsInPlayAndStopsOnPauseAndMenuAndTheNextRunPlaysAndPauses() throws Exception
   {
     play();
     Player music = (Player) get("bgmPlayer");
@@ -243,9 +243,15 @@ public class JobsTest extends GameHost
     press(STAR);
     Player again = (Player) get("bgmPlayer");
     assertEquals(Player.STARTED, again.getState());
+    press(STAR);
     press(POUND);
     assertNull(get("bgmPlayer"));
     assertNotEquals(Player.STARTED, again.getState());
+    press(FIRE);
+    stopClock();
+    assertEquals(Player.STARTED, ((Player) get("bgmPlayer")).getState());
+    press(STAR);
+    assertTrue(game.suspended);
   }
 
   @Test
