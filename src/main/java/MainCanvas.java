@@ -168,6 +168,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			for (int i = 0; i < MainCanvas.texts.length; i++) {
 				MainCanvas.texts[i] = in.readUTF();
 			}
+			in.close();
 		} catch (Exception e) {
 		}
 	}
@@ -184,6 +185,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				InputStream input = getClass().getResourceAsStream(langPaths[i]);
 
 				input.read();
+				input.close();
 
 				availableLangs[langCount] = i;
 				langCount++;
@@ -275,7 +277,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 		// therefore reflect the most recently drawn text.
 		this.wrappedLines = wrapText(font, text, screenWidth - reductionwidth);
 		lineCount = this.wrappedLines.length;
-		this.linesPerPage = (screenWidth - x - 50) / font.getHeight();
+		this.linesPerPage = (screenWidth - y - 50) / font.getHeight();
 		// Each line takes the font height plus 1 pixel, matching drawTextLines. For example, with
 		// scrollOffset 2 and a 14 px font, text starts 30 px above y.
 		int scrolledY = y - this.scrollOffset * (font.getHeight() + 1);
@@ -1106,7 +1108,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 								volumeControl.setLevel(volumeLevel * 20);
 							}
 							if (bgmPlayer != null) {
-								((VolumeControl) null).setLevel(volumeLevel * 20);
+								((VolumeControl) bgmPlayer.getControl("VolumeControl")).setLevel(volumeLevel * 20);
 							}
 						}
 						// Dropping volume to 0 also disables sound. Raising it above 0 enables
@@ -1126,7 +1128,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 								volumeControl.setLevel(volumeLevel * 20);
 							}
 							if (bgmPlayer != null) {
-								((VolumeControl) null).setLevel(volumeLevel * 20);
+								((VolumeControl) bgmPlayer.getControl("VolumeControl")).setLevel(volumeLevel * 20);
 							}
 						}
 						screenState = MUSIC;
