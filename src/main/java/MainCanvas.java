@@ -1108,7 +1108,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 								volumeControl.setLevel(volumeLevel * 20);
 							}
 							if (bgmPlayer != null) {
-								((VolumeControl) bgmPlayer.getControl("VolumeControl")).setLevel(volumeLevel * 20);
+								volumeControl.setLevel(volumeLevel * 20);
 							}
 						}
 						// Dropping volume to 0 also disables sound. Raising it above 0 enables
@@ -1128,7 +1128,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 								volumeControl.setLevel(volumeLevel * 20);
 							}
 							if (bgmPlayer != null) {
-								((VolumeControl) bgmPlayer.getControl("VolumeControl")).setLevel(volumeLevel * 20);
+								volumeControl.setLevel(volumeLevel * 20);
 							}
 						}
 						screenState = MUSIC;
