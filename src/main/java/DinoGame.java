@@ -91,7 +91,7 @@ public final class DinoGame
     this.blinkCounter = 0;
     this.midlet = midlet;
     this.random = new Random();
-    detectLanguages();
+    loadImages();
     restartGame();
   }
   
@@ -204,7 +204,7 @@ public final class DinoGame
    * Loads every image and builds every sprite. Any failed load stops the rest, leaving later
    * fields null.
    */
-  private void detectLanguages()
+  private void loadImages()
   {
     try
     {
@@ -370,7 +370,7 @@ public final class DinoGame
           ((MainCanvas)game).moves += 1;
         }
         if (!((MainCanvas)game).showingResult) {
-          game.exitGame();
+          game.moveObstacles();
         }
         // Raises gameSpeed by 1 once per fifth background wrap until it passes 12. The speedUp
         // flag stops the same bgCount from adding more than once.
@@ -491,7 +491,7 @@ public final class DinoGame
     flushBuffer(graphics);
   }
   
-  private void exitGame()
+  private void moveObstacles()
   {
     System.out.println("obstacle move .....1");
     if (!coinCollected) {
