@@ -5,7 +5,6 @@ import java.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
@@ -72,8 +71,6 @@ public final class DinoGame
   
   public DinoGame(EMidlet midlet)
   {
-    int groundY = this.groundY;
-    int screenWidth2 = this.screenWidth2;
     this.dinoStartY = 0;
     this.dinoGroundY = 0;
     this.dinoRestY = this.dinoGroundY;
@@ -84,7 +81,6 @@ public final class DinoGame
     this.birdOffsetX = 20;
     this.scrollOffset2 = 0;
     this.angryBirdX = 120;
-    int obstacleX = this.obstacleX;
     this.dinoBaseY = this.obstacleBaseY;
     this.fallOffset = 0;
     this.jumpSpeed = 10;
@@ -101,16 +97,14 @@ public final class DinoGame
    */
   public final void loadAssets()
   {
-    String fileName = "fail.mid";
-    MainCanvas canvas = this;
-    InputStream stream = getClass().getResourceAsStream(new StringBuffer("/sound/").append(fileName).toString());
+    InputStream stream = getClass().getResourceAsStream("/sound/fail.mid");
     try
     {
-      canvas.sfxPlayer = Manager.createPlayer(stream, "audio/midi");
-      canvas.sfxPlayer.realize();
-      canvas.volumeControl = ((VolumeControl)((Controllable)canvas.sfxPlayer).getControl("VolumeControl"));
+      this.sfxPlayer = Manager.createPlayer(stream, "audio/midi");
+      this.sfxPlayer.realize();
+      this.volumeControl = (VolumeControl)this.sfxPlayer.getControl("VolumeControl");
       // volumeLevel appears to be 0..5, which maps onto the 0..100 volume range at 20 per step.
-      canvas.volumeControl.setLevel(canvas.volumeLevel * 20);
+      this.volumeControl.setLevel(this.volumeLevel * 20);
     }
     catch (MediaException e)
     {
@@ -127,12 +121,8 @@ public final class DinoGame
   
   public final void startGame()
   {
-    int width = getWidth();
     // For a width of 240 this gives 120 + 40 - 10 = 150 for groundY.
     this.groundY = (this.screenWidth2 / 2 + this.screenWidth2 / 6 - 10);
-    int ground = this.groundY;
-    int screenWidth = this.screenWidth2;
-    width = getWidth();
     this.dinoStartY = 0;
     // Dino rest height is groundY - width/5 + 20. With a width of 240 that is 150 - 48 + 20 = 122.
     this.dinoGroundY = (this.groundY - this.screenWidth2 / 5 + 20);
@@ -153,7 +143,6 @@ public final class DinoGame
     jumpInProgress = false;
     coinCollected = false;
     speedUp = false;
-    width = getHeight();
     this.frame = 0;
     this.level = 0;
     this.bgCount = 0;
@@ -381,12 +370,6 @@ public final class DinoGame
           System.out.println(new StringBuffer("bg Meter ....").append(this.bgCount).append("obstacle Moving speed is").append(this.gameSpeed).toString());
         }
       }
-      if ((!this.showingResult) && (!this.suspended)) {
-        boolean bool = this.showingRetry;
-      }
-      if (!this.showingResult) {
-        boolean bool = this.suspended;
-      }
       if ((this.backgroundSprite1 != null) && (this.groundSprite1 != null) && (this.staticBgSprite != null))
       {
         this.backgroundSprite1.paint(this.bufferGraphics);
@@ -557,8 +540,6 @@ public final class DinoGame
               
               int maxY = game.getWidth() - 110;
               int minY = game.getWidth() - 120;
-              game.getWidth();
-              game.getWidth();
               // Both bounds come from getWidth(), so the result lies in [getWidth()-120,
               // getWidth()-110]; with a width of 240 that gives a value from 120 to 130. The
               // argument to nextInt is always 11.
@@ -588,8 +569,6 @@ public final class DinoGame
               
               int maxY = game.getWidth() - 70;
               int minY = game.getWidth() - 80;
-              game.getWidth();
-              game.getWidth();
               // Range is [getWidth()-80, getWidth()-70]; with a width of 240 that gives 160 to
               // 170.
               game.birdY = Math.abs(game.random.nextInt(maxY - minY + 1) + minY);
@@ -688,11 +667,10 @@ public final class DinoGame
         this.frame = 1;
         this.dinoSprite.setImage(this.dinoWalkImage, this.dinoWalkImage.getWidth() / 5, this.dinoWalkImage.getHeight() / 2);
         int revive = 0;
-        MainCanvas canvas = this;
         // A hit can be survived a limited number of times when enough coins were collected
-        if ((canvas.counter < canvas.flag) && (canvas.level >= canvas.lives))
+        if ((this.counter < this.flag) && (this.level >= this.lives))
         {
-          canvas.counter += 1;
+          this.counter += 1;
           revive = 1;
         }
         // A revive opens the retry screen instead of ending the run; otherwise showingResult ends
@@ -733,7 +711,6 @@ public final class DinoGame
     }
     if (this.items.size() > 0)
     {
-      GameData gameData = this.data;
       String storeName = "BestScore";
       // Deletion is tried only when some record store exists; a failure is printed and the new
       // record is still added.
@@ -753,13 +730,11 @@ public final class DinoGame
       this.score = k;
     }
     this.data.openStore("BestScore");
-    GameData scoreData = this.data;
     String bestScore = String.valueOf(this.score);
-    GameData target = scoreData;
     byte[] bytes = bestScore.getBytes();
     try
     {
-      target.recordStore.addRecord(bytes, 0, bytes.length);
+      this.data.recordStore.addRecord(bytes, 0, bytes.length);
     }
     catch (Exception e)
     {
@@ -808,7 +783,6 @@ public final class DinoGame
   public final void handleInput(int keyCode)
   {
     int gameAction = getGameAction(keyCode);
-    getGraphics();
     // Game action 8 (FIRE) passes this check no matter the state; the 5 key (53) only works while
     // on the ground and with no overlay showing.
     if ((gameAction == 8) || ((keyCode == 53) && (!jumpInProgress) && (!this.showingRetry) && (!this.showingResult)))
@@ -839,14 +813,10 @@ public final class DinoGame
   
   public final void handleKeyRepeat(int keyCode)
   {
-    getGameAction(keyCode);
-    getGraphics();
   }
   
   public final void handleKeyUp(int keyCode)
   {
-    getGameAction(keyCode);
-    getGraphics();
   }
   
   public final void onExit()

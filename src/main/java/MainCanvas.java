@@ -97,8 +97,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 		setFullScreenMode(true);
 
-		getGraphics();
-
 		// The buffer is created height by width, not width by height, because it is drawn rotated
 		// by TRANS_ROT90. Every fillRect and centring call on bufferGraphics follows the same
 		// swapped convention.
@@ -1232,8 +1230,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyBoard) {
-		getGameAction(keyBoard);
-		getGraphics();
 		// Key releases and repeats go to the game only while it is running and not suspended.
 		if (screenState == GAME && !suspended) {
 			handleKeyUp(keyBoard);
@@ -1241,8 +1237,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	protected void keyRepeated(int keyBoard) {
-		getGameAction(keyBoard);
-		getGraphics();
 		if (screenState == GAME && !suspended) {
 			handleKeyRepeat(keyBoard);
 		}
