@@ -177,7 +177,7 @@ public final class DinoGame
     if (game.scoreBoardSprite != null) {
       game.scoreBoardSprite.setPosition(game.angryBirdX, -2);
     }
-    ((MainCanvas)game).otherSprite.setPosition(game.obstacleX, game.dinoBaseY - game.cactusImage.getHeight() - 5);
+    game.otherSprite.setPosition(game.obstacleX, game.dinoBaseY - game.cactusImage.getHeight() - 5);
     for (int j = 0; j < game.obstacleSprites.length; j++) {
       if (game.obstacleSprites[j] != null)
       {
@@ -308,12 +308,12 @@ public final class DinoGame
         // effect.
         game.groundSprite1.move(-(game.gameSpeed + 3), 0);
         game.groundSprite2.move(-(game.gameSpeed + 3), 0);
-        if ((!((MainCanvas)game).showingResult) && (!((MainCanvas)game).showingRetry)) {
+        if ((!game.showingResult) && (!game.showingRetry)) {
           game.checkCollision();
         }
-        if ((((MainCanvas)game).otherSprite.isVisible()) && (game.dinoSprite.collidesWith(((MainCanvas)game).otherSprite, true)))
+        if ((game.otherSprite.isVisible()) && (game.dinoSprite.collidesWith(game.otherSprite, true)))
         {
-          ((MainCanvas)game).otherSprite.setVisible(false);
+          game.otherSprite.setVisible(false);
           coinCollected = true;
           System.out.println("how many timesss");
           game.level += 1;
@@ -355,10 +355,10 @@ public final class DinoGame
         }
         // The score (moves) rises once every 7 ticks; the timer runs every 100 ms, so that is
         // about 1.4 points per second.
-        if ((game.frameCount % 7 == 0) && (!((MainCanvas)game).showingRetry)) {
-          ((MainCanvas)game).moves += 1;
+        if ((game.frameCount % 7 == 0) && (!game.showingRetry)) {
+          game.moves += 1;
         }
-        if (!((MainCanvas)game).showingResult) {
+        if (!game.showingResult) {
           game.moveObstacles();
         }
         // Raises gameSpeed by 1 once per fifth background wrap until it passes 12. The speedUp
@@ -531,7 +531,7 @@ public final class DinoGame
           case 2: 
             // The high bird only spawns while moves is in 51..74 or above 100; outside those
             // ranges this case leaves the sprite unchanged.
-            if (((((MainCanvas)game).moves > 50) && (((MainCanvas)game).moves < 75)) || (((MainCanvas)game).moves > 100))
+            if (((game.moves > 50) && (game.moves < 75)) || (game.moves > 100))
             {
               game.obstacleType = 1;
               game.birdHigh = true;
@@ -560,7 +560,7 @@ public final class DinoGame
             break;
           case 4: 
             // The low bird needs moves above 75; below that this case leaves the sprite unchanged.
-            if (((MainCanvas)game).moves > 75)
+            if (game.moves > 75)
             {
               game.obstacleType = 1;
               game.birdHigh = false;

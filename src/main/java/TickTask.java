@@ -46,14 +46,13 @@ final class TickTask extends TimerTask
    */
   public final void run()
   {
-    // The owner is cast to MainCanvas on every tick, so it must be a MainCanvas or run throws
-    // ClassCastException. A tick is only counted while the game is not suspended and screenState
-    // is 0. Ticks that arrive otherwise are dropped, not queued for later.
-    if ((!((MainCanvas) owner).suspended) && (((MainCanvas) owner).screenState == 0))
+    // A tick is only counted while the game is not suspended and screenState is GAME. Ticks that
+    // arrive otherwise are dropped, not queued for later.
+    if ((!owner.suspended) && (owner.screenState == MainCanvas.GAME))
     {
       // only update the number of pending updates if the game is
       // still running - and only when it is not paused etc.
-      ((MainCanvas) owner).pendingUpdates++;
+      owner.pendingUpdates++;
     }
   }
 
