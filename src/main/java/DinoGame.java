@@ -402,9 +402,9 @@ public final class DinoGame
       
       // Coordinates use getHeight() for x and getWidth() for y throughout, so the layout assumes
       // the canvas reports its dimensions swapped.
-      this.bufferGraphics.drawString(new StringBuffer().append(this.moves).toString(), getHeight() - (2 * this.coinBoardSprite.getWidth() - 43), 3, 17);
+      this.bufferGraphics.drawString(String.valueOf(this.moves), getHeight() - (2 * this.coinBoardSprite.getWidth() - 43), 3, Graphics.TOP | Graphics.HCENTER);
       
-      this.bufferGraphics.drawString(new StringBuffer(" ").append(this.level).toString(), this.scoreBoardSprite.getWidth() + 5, 3, 20);
+      this.bufferGraphics.drawString(" " + this.level, this.scoreBoardSprite.getWidth() + 5, 3, Graphics.TOP | Graphics.LEFT);
       
       this.bufferGraphics.setFont(this.mediumFont);
       this.bufferGraphics.setColor(986895);
@@ -422,14 +422,14 @@ public final class DinoGame
           this.bufferGraphics.setFont(this.mediumFont);
           this.bufferGraphics.setColor(Math.abs(this.random.nextInt() % 255), Math.abs(this.random.nextInt() % 255), Math.abs(this.random.nextInt() % 255));
           
-          this.bufferGraphics.drawString(new StringBuffer().append(texts[2]).toString(), getHeight() / 2, getWidth() / 4, 17);
+          this.bufferGraphics.drawString(texts[2], getHeight() / 2, getWidth() / 4, Graphics.TOP | Graphics.HCENTER);
         }
       }
       if ((this.tick == 0) && (!this.suspended) && (!this.showingResult))
       {
         this.bufferGraphics.setFont(this.mediumFont);
         this.bufferGraphics.setColor(16777215);
-        drawWrappedText(this.bufferGraphics, texts[21], this.mediumFont, getHeight() / 2, getWidth() / 2, 50, 16777215, 65);
+        drawWrappedText(this.bufferGraphics, texts[21], this.mediumFont, getHeight() / 2, getWidth() / 2, 50, 16777215, Graphics.BASELINE | Graphics.HCENTER);
       }
       if (this.frame > 0)
       {
@@ -785,7 +785,7 @@ public final class DinoGame
     int gameAction = getGameAction(keyCode);
     // Game action 8 (FIRE) passes this check no matter the state; the 5 key (53) only works while
     // on the ground and with no overlay showing.
-    if ((gameAction == 8) || ((keyCode == 53) && (!jumpInProgress) && (!this.showingRetry) && (!this.showingResult)))
+    if ((gameAction == FIRE) || ((keyCode == KEY_NUM5) && (!jumpInProgress) && (!this.showingRetry) && (!this.showingResult)))
     {
       System.out.println(new StringBuffer("key press check jump bool is ").append(jumpInProgress).toString());
       if (!jumpInProgress)
@@ -798,7 +798,7 @@ public final class DinoGame
       this.dinoSprite.setFrame(0);
       // A restart from the result screen needs frame above 10. checkCollision sets frame to 1 and
       // drawGame adds one per frame, so input is ignored for about 10 frames after a crash.
-      if ((this.showingResult) && (!this.showingRetry) && (this.frame > 10) && ((gameAction == 8) || (keyCode == 53)))
+      if ((this.showingResult) && (!this.showingRetry) && (this.frame > 10) && ((gameAction == FIRE) || (keyCode == KEY_NUM5)))
       {
         this.showingResult = false;
         System.out.println("whether m excuting gameee..???");

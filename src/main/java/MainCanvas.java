@@ -74,7 +74,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	volatile boolean suspended;
 	private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-	private Font scoreFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private Font scoreFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	VolumeControl volumeControl;
 
@@ -200,7 +200,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			String[] languages = { "English", "Deutsch", "Español", "português", "Français", "Italiano" };
 
-			Font textFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			bufferGraphics.setColor(0, 0, 0);
 
 			bufferGraphics.fillRect(0, 0, this.getHeight(), this.getWidth());
@@ -695,7 +695,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			try {
 				bufferGraphics.drawImage(Image.createImage("/splash.png"), 0, 0, 0);
 				bufferGraphics.setColor(0xaaffff);
-				Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 16);
+				Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				bufferGraphics.setFont(font);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -744,7 +744,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 		try {
 			stopBgm();
-			bufferGraphics.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+			bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			bufferGraphics.setColor(0xffff00);
 			bufferGraphics.drawImage(Image.createImage("/bg_static.png"), this.getHeight() / 2, this.getWidth() / 2,
 					Graphics.VCENTER | Graphics.HCENTER);
@@ -932,7 +932,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 					this.loadLanguage(langPaths[availableLangs[langIndex]]);
 				}
-				if (gameAction == 5) {
+				if (gameAction == RIGHT) {
 
 					langIndex--;
 					if (langIndex < 0)
@@ -950,7 +950,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			if (resumable) {
 				// Key codes 42 and 35 are the '*' and '#' keys. '*' resumes a suspended game, and
 				// '#' exits.
-				if ((screenState == GAME) && (keyBoard == 42) && suspended) {
+				if ((screenState == GAME) && (keyBoard == KEY_STAR) && suspended) {
 					restartGame();
 					musicState = MUSIC_NULL;
 					suspended = false;
@@ -963,7 +963,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					repaint();
 					return;
 
-				} else if (keyBoard == 35) {
+				} else if (keyBoard == KEY_POUND) {
 					exitGame();
 					repaint();
 					return;
@@ -971,7 +971,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			} else {
 				// '*' pauses only during normal play, when no result or retry overlay is showing.
 				if (!suspended && !paused && (screenState == GAME)
-						&& !(showingResult) && (keyBoard == 42)
+						&& !(showingResult) && (keyBoard == KEY_STAR)
 						&& !showingRetry) {
 					suspended = true;
 					paused = true;
@@ -984,7 +984,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 				} else if (!suspended && !paused && (screenState == GAME)
 						&& !(showingResult) && (showingRetry)
-						&& (keyBoard == 42))
+						&& (keyBoard == KEY_STAR))
 
 				{
 					showingRetry = false;
@@ -994,13 +994,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					musicState = MUSIC_NULL;
 					repaint();
 
-				} else if ((keyBoard == 35) && (screenState == GAME)
+				} else if ((keyBoard == KEY_POUND) && (screenState == GAME)
 						&& (showingRetry)) {
 					showingRetry = false;
 					onConfirm();
 					repaint();
 
-				} else if (paused && keyBoard == 42 && screenState == GAME) {
+				} else if (paused && keyBoard == KEY_STAR && screenState == GAME) {
 					if (!showingRetry && !showingResult && !paused) {
 						stopSfx();
 						startBgm();
@@ -1010,7 +1010,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					suspended = false;
 					musicState = MUSIC_NULL;
 					repaint();
-				} else if (keyBoard == 35 && screenState == GAME) {
+				} else if (keyBoard == KEY_POUND && screenState == GAME) {
 					try {
 
 						if (screenState == GAME) {
@@ -1045,7 +1045,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case HELP:
-					if ((gameAction == FIRE) || (keyBoard == 53) || (keyBoard == 35)) {
+					if ((gameAction == FIRE) || (keyBoard == KEY_NUM5) || (keyBoard == KEY_POUND)) {
 
 						screenState = MENU;
 						musicState = MUSIC_NULL;
@@ -1054,7 +1054,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					}
 					// Scrolling is bounded to [0, lineCount - linesPerPage]. Those values come
 					// from the last drawn text.
-					if ((gameAction == 5) && linesPerPage * scrollOffset > 0) {
+					if ((gameAction == RIGHT) && linesPerPage * scrollOffset > 0) {
 						scrollOffset--;
 					} else if ((gameAction == LEFT) && scrollOffset < lineCount - linesPerPage) {
 						scrollOffset++;
@@ -1064,14 +1064,14 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					return;
 
 				case MENU:
-					if (((gameAction == LEFT) || (keyBoard == 52))) {
+					if (((gameAction == LEFT) || (keyBoard == KEY_NUM4))) {
 						menuIndex++;
 						if (menuIndex > menuCount - 1) {
 							menuIndex = 0;
 						}
 						repaint();
 					}
-					if (((gameAction == 5) || (keyBoard == 54))) {
+					if (((gameAction == RIGHT) || (keyBoard == KEY_NUM6))) {
 						if (menuIndex > 0) {
 							menuIndex--;
 						} else {
@@ -1080,7 +1080,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 						repaint();
 					}
 
-					if ((gameAction == FIRE) || (keyBoard == 53)) {
+					if ((gameAction == FIRE) || (keyBoard == KEY_NUM5)) {
 						scrollOffset = 0;
 						// Starting a game calls startGame before restartGame.
 						screenState = menuIndex;
@@ -1094,7 +1094,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					return;
 
 				case MUSIC:
-					if ((gameAction == FIRE) || (keyBoard == 35)) {
+					if ((gameAction == FIRE) || (keyBoard == KEY_POUND)) {
 						screenState = MENU;
 						musicState = MUSIC_NULL;
 						repaint();
@@ -1136,12 +1136,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					return;
 
 				case ABOUT:
-					if ((gameAction == FIRE) || (keyBoard == 53) || (keyBoard == 35)) {
+					if ((gameAction == FIRE) || (keyBoard == KEY_NUM5) || (keyBoard == KEY_POUND)) {
 						screenState = MENU;
 						musicState = MUSIC_NULL;
 						repaint();
 					}
-					if ((gameAction == 5) && linesPerPage * scrollOffset > 0) {
+					if ((gameAction == RIGHT) && linesPerPage * scrollOffset > 0) {
 						scrollOffset--;
 						System.out.println("555555555555555555555555555555555555555555554");
 
