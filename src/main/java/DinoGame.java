@@ -52,10 +52,10 @@ public final class DinoGame
   private int bgCount;
   private int frameCount;
   private int spawnTimer;
-  private int birdOffsetX;
+  private int coinBoardX;
   private int scrollOffset2;
   private int birdY;
-  private int angryBirdX;
+  private int scoreBoardX;
   private int dinoBaseY;
   private int fallOffset;
   private int jumpSpeed;
@@ -78,9 +78,9 @@ public final class DinoGame
     this.obstacleType = 0;
     this.obstacleBaseY = (this.groundY - this.screenWidth2 / 5);
     this.spawnTimer = 0;
-    this.birdOffsetX = 20;
+    this.coinBoardX = 20;
     this.scrollOffset2 = 0;
-    this.angryBirdX = 120;
+    this.scoreBoardX = 120;
     this.dinoBaseY = this.obstacleBaseY;
     this.fallOffset = 0;
     this.jumpSpeed = 10;
@@ -131,10 +131,10 @@ public final class DinoGame
     this.obstacleBaseY = (this.groundY - this.screenWidth2 / 5 + 20);
     this.moves = 0;
     this.blinkCounter = 0;
-    this.scrollMin = 0;
-    this.birdOffsetX = 5;
+    this.resultSaved = 0;
+    this.coinBoardX = 5;
     this.spawnTimer = 0;
-    this.angryBirdX = 130;
+    this.scoreBoardX = 130;
     this.scrollOffset2 = 0;
     this.jumping = false;
     this.falling = false;
@@ -143,16 +143,16 @@ public final class DinoGame
     jumpInProgress = false;
     coinCollected = false;
     speedUp = false;
-    this.frame = 0;
-    this.level = 0;
+    this.crashFrames = 0;
+    this.coins = 0;
     this.bgCount = 0;
     this.dinoBaseY = this.obstacleX;
     this.jumpSpeed = 12;
     this.fallOffset = 0;
-    this.counter = 0;
-    this.flag = 1;
-    this.scrollMax = 0;
-    this.lives = 15;
+    this.revives = 0;
+    this.maxRevives = 1;
+    this.graceFrames = 0;
+    this.reviveCost = 15;
     this.showingRetry = false;
     this.gameSpeed = 8;
     DinoGame game = this;
@@ -172,10 +172,10 @@ public final class DinoGame
       game.dinoSprite.setPosition(0, game.dinoGroundY);
     }
     if (game.coinBoardSprite != null) {
-      game.coinBoardSprite.setPosition(game.birdOffsetX, -2);
+      game.coinBoardSprite.setPosition(game.coinBoardX, -2);
     }
     if (game.scoreBoardSprite != null) {
-      game.scoreBoardSprite.setPosition(game.angryBirdX, -2);
+      game.scoreBoardSprite.setPosition(game.scoreBoardX, -2);
     }
     game.otherSprite.setPosition(game.obstacleX, game.dinoBaseY - game.cactusImage.getHeight() - 5);
     for (int j = 0; j < game.obstacleSprites.length; j++) {
@@ -238,7 +238,7 @@ public final class DinoGame
   
   public final void onConfirm()
   {
-    this.scrollMax = 10;
+    this.graceFrames = 10;
     if (this.dinoSprite != null)
     {
       this.dinoSprite.setVisible(true);
@@ -258,8 +258,8 @@ public final class DinoGame
       }
     }
     stopSfx();
-    // Spends the revive cost (lives) from the coin count.
-    this.level -= this.lives;
+    // Spends the revive cost from the coin count.
+    this.coins -= this.reviveCost;
   }
   
   public final void drawGame(Graphics graphics)
@@ -274,8 +274,8 @@ public final class DinoGame
     {
       if ((!this.showingResult) && (!this.suspended))
       {
-        if (this.scrollMax > 0) {
-          this.scrollMax -= 1;
+        if (this.graceFrames > 0) {
+          this.graceFrames -= 1;
         }
         DinoGame game = this;
         // Each time background tile 1 wraps and the speed is still at most 12, bgCount goes up and
@@ -316,7 +316,7 @@ public final class DinoGame
           game.otherSprite.setVisible(false);
           coinCollected = true;
           System.out.println("how many timesss");
-          game.level += 1;
+          game.coins += 1;
         }
         game.dinoSprite.collidesWith(game.groundSprite1, true);
         // The rise stops once Y - 30 drops below 0, so the jump peaks near the top of the screen
@@ -404,7 +404,7 @@ public final class DinoGame
       // the canvas reports its dimensions swapped.
       this.bufferGraphics.drawString(String.valueOf(this.moves), getHeight() - (2 * this.coinBoardSprite.getWidth() - 43), 3, Graphics.TOP | Graphics.HCENTER);
       
-      this.bufferGraphics.drawString(" " + this.level, this.scoreBoardSprite.getWidth() + 5, 3, Graphics.TOP | Graphics.LEFT);
+      this.bufferGraphics.drawString(" " + this.coins, this.scoreBoardSprite.getWidth() + 5, 3, Graphics.TOP | Graphics.LEFT);
       
       this.bufferGraphics.setFont(this.mediumFont);
       this.bufferGraphics.setColor(986895);
@@ -425,16 +425,16 @@ public final class DinoGame
           this.bufferGraphics.drawString(texts[2], getHeight() / 2, getWidth() / 4, Graphics.TOP | Graphics.HCENTER);
         }
       }
-      if ((this.tick == 0) && (!this.suspended) && (!this.showingResult))
+      if ((this.hasJumped == 0) && (!this.suspended) && (!this.showingResult))
       {
         this.bufferGraphics.setFont(this.mediumFont);
         this.bufferGraphics.setColor(16777215);
         drawWrappedText(this.bufferGraphics, texts[21], this.mediumFont, getHeight() / 2, getWidth() / 2, 50, 16777215, Graphics.BASELINE | Graphics.HCENTER);
       }
-      if (this.frame > 0)
+      if (this.crashFrames > 0)
       {
         this.dinoSprite.setVisible(true);
-        this.frame += 1;
+        this.crashFrames += 1;
       }
       if (this.score < this.moves) {
         this.score = this.moves;
@@ -450,13 +450,13 @@ public final class DinoGame
       } else if (this.showingResult) {
         this.dinoSprite.setVisible(true);
         stopBgm();
-        // scrollMin makes sure the best score is saved and the game stopped only once per result
+        // resultSaved makes sure the best score is saved and the game stopped only once per result
         // screen.
-        if (this.scrollMin == 0)
+        if (this.resultSaved == 0)
         {
           updateSfx();
           stopGame();
-          this.scrollMin = 1;
+          this.resultSaved = 1;
         }
         drawResultScreen();
       }
@@ -662,22 +662,22 @@ public final class DinoGame
   {
     for (int k = 0; k < this.obstacleSprites.length; k++) {
       if ((!this.showingResult) && (this.dinoSprite != null) && (this.obstacleSprites[k] != null) && 
-        (this.dinoSprite.collidesWith(this.obstacleSprites[k], true)) && (this.scrollMax == 0))
+        (this.dinoSprite.collidesWith(this.obstacleSprites[k], true)) && (this.graceFrames == 0))
       {
-        this.frame = 1;
+        this.crashFrames = 1;
         this.dinoSprite.setImage(this.dinoWalkImage, this.dinoWalkImage.getWidth() / 5, this.dinoWalkImage.getHeight() / 2);
         int revive = 0;
         // A hit can be survived a limited number of times when enough coins were collected
-        if ((this.counter < this.flag) && (this.level >= this.lives))
+        if ((this.revives < this.maxRevives) && (this.coins >= this.reviveCost))
         {
-          this.counter += 1;
+          this.revives += 1;
           revive = 1;
         }
         // A revive opens the retry screen instead of ending the run; otherwise showingResult ends
         // the run on the next frame.
         if (revive != 0)
         {
-          System.out.println(new StringBuffer("SAve me ..... ").append(this.scrollMax).toString());
+          System.out.println(new StringBuffer("SAve me ..... ").append(this.graceFrames).toString());
           this.showingResult = false;
           this.showingRetry = true;
           stopSfx();
@@ -686,7 +686,7 @@ public final class DinoGame
         }
         else
         {
-          System.out.println(new StringBuffer("SAve me ..... not game over").append(this.scrollMax).toString());
+          System.out.println(new StringBuffer("SAve me ..... not game over").append(this.graceFrames).toString());
           this.showingResult = true;
         }
       }
@@ -793,12 +793,12 @@ public final class DinoGame
         System.out.println(new StringBuffer("key press is excuting ").append(this.dinoSprite.getFrame()).toString());
         this.jumping = true;
         this.falling = false;
-        this.tick = 1;
+        this.hasJumped = 1;
       }
       this.dinoSprite.setFrame(0);
-      // A restart from the result screen needs frame above 10. checkCollision sets frame to 1 and
+      // A restart from the result screen needs crashFrames above 10. checkCollision sets it to 1 and
       // drawGame adds one per frame, so input is ignored for about 10 frames after a crash.
-      if ((this.showingResult) && (!this.showingRetry) && (this.frame > 10) && ((gameAction == FIRE) || (keyCode == KEY_NUM5)))
+      if ((this.showingResult) && (!this.showingRetry) && (this.crashFrames > 10) && ((gameAction == FIRE) || (keyCode == KEY_NUM5)))
       {
         this.showingResult = false;
         System.out.println("whether m excuting gameee..???");

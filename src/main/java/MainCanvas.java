@@ -15,10 +15,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public abstract class MainCanvas extends GameCanvas implements Runnable {
-	int lives;
+	int reviveCost;
 	private int screenWidth;
 	private int screenHeight;
-	int counter, flag = 0;
+	int revives, maxRevives = 0;
 	private int langIndex;
 	protected static final String[] texts = new String[29];
 	private static String[] langPaths = { "/lan/lang.en", "/lan/lang.de",
@@ -45,8 +45,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private Image backImage;
 	private Image volumeIcon;
 	private Image volumeLevelIcon;
-	int frame = 0;
-	int tick = 0;
+	int crashFrames = 0;
+	int hasJumped = 0;
 
 	private int menuIndex = 0;
 	private int menuCount = 0;
@@ -58,7 +58,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 	int volumeLevel = 5;
 	int moves;
-	int level;
+	int coins;
 	int score;
 	boolean showingRetry;
 	boolean showingResult;
@@ -78,8 +78,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 	VolumeControl volumeControl;
 
-	int scrollMin;
-	int scrollMax;
+	int resultSaved;
+	int graceFrames;
 
 	TimerTask timerTask;
 	Timer timer;
@@ -806,7 +806,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					otherSprite.setPosition(this.getWidth() / 2 - otherSprite.getWidth() + 5,
 							this.getHeight() / 2 - otherSprite.getHeight() * 3 + 10);
 					otherSprite.paint(bufferGraphics);
-					bufferGraphics.drawString("X " + lives, this.getHeight() / 2 + otherSprite.getHeight() / 2,
+					bufferGraphics.drawString("X " + reviveCost, this.getHeight() / 2 + otherSprite.getHeight() / 2,
 							this.getWidth() / 2 - this.getWidth() / 8, Graphics.TOP | Graphics.HCENTER);
 
 					bufferGraphics.drawString(MainCanvas.texts[10] + "", this.getHeight() - 5, this.getWidth() - 5,
@@ -840,7 +840,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 					bufferGraphics.setFont(mediumFont);
 					bufferGraphics.setColor(0x0ff55555);
-					bufferGraphics.drawString(MainCanvas.texts[27] + ": " + level,
+					bufferGraphics.drawString(MainCanvas.texts[27] + ": " + coins,
 							this.getHeight() / 2, this.getWidth() / 2 - this.getWidth() / 8 - 40,
 							Graphics.TOP | Graphics.HCENTER);
 

@@ -112,7 +112,7 @@ public class JobsTest extends GameHost
     coin.setVisible(true);
     coin.setPosition(player.getX(), player.getY());
     frame();
-    assertEquals(1, game.level);
+    assertEquals(1, game.coins);
     assertFalse(coin.isVisible());
     frame();
     assertFalse(coin.isVisible());
@@ -120,7 +120,7 @@ public class JobsTest extends GameHost
     frame();
     frame();
     assertTrue(coin.isVisible());
-    assertEquals(1, game.level);
+    assertEquals(1, game.coins);
   }
 
   @Test
@@ -141,13 +141,13 @@ public class JobsTest extends GameHost
   public void poundOnTheRetryScreenSpendsFifteenCoinsAndPlayGoesOn() throws Exception
   {
     play();
-    game.level = 17;
+    game.coins = 17;
     cactusOnPlayer();
     frame();
     assertTrue(game.showingRetry);
     assertEquals(RESULT_BACKDROP, shown(2, 2));
     press(POUND);
-    assertEquals(2, game.level);
+    assertEquals(2, game.coins);
     frame();
     assertFalse(game.showingRetry);
     assertFalse(game.showingResult);
@@ -158,7 +158,7 @@ public class JobsTest extends GameHost
   {
     play();
     game.moves = 30;
-    game.level = 3;
+    game.coins = 3;
     cactusOnPlayer();
     frame();
     press(FIRE);
@@ -168,7 +168,7 @@ public class JobsTest extends GameHost
     }
     press(FIRE);
     assertFalse(game.showingResult);
-    assertEquals(0, game.level);
+    assertEquals(0, game.coins);
     assertTrue(game.moves <= 1);
   }
 

@@ -11,7 +11,7 @@ public class RulesTest extends GameHost
   public void reviveNeedsFifteenCoinsAndComesOnceARun() throws Exception
   {
     play();
-    game.level = 14;
+    game.coins = 14;
     cactusOnPlayer();
     frame();
     assertTrue(game.showingResult);
@@ -20,16 +20,16 @@ public class RulesTest extends GameHost
       frame();
     }
     press(FIRE);
-    game.level = 15;
+    game.coins = 15;
     cactusOnPlayer();
     frame();
     assertTrue(game.showingRetry);
     press(POUND);
-    assertEquals(0, game.level);
+    assertEquals(0, game.coins);
     for (int i = 0; i < 10; i++) {
       frame();
     }
-    game.level = 15;
+    game.coins = 15;
     cactusOnPlayer();
     frame();
     assertTrue(game.showingResult);
@@ -40,14 +40,14 @@ public class RulesTest extends GameHost
   public void starOnTheRetryScreenGivesUpWithoutSpendingCoins() throws Exception
   {
     play();
-    game.level = 15;
+    game.coins = 15;
     cactusOnPlayer();
     frame();
     assertTrue(game.showingRetry);
     press(STAR);
     assertTrue(game.showingResult);
     assertFalse(game.showingRetry);
-    assertEquals(15, game.level);
+    assertEquals(15, game.coins);
   }
 
   @Test
