@@ -177,7 +177,7 @@ public final class DinoGame
     if (game.scoreBoardSprite != null) {
       game.scoreBoardSprite.setPosition(game.scoreBoardX, -2);
     }
-    game.otherSprite.setPosition(game.obstacleX, game.dinoBaseY - game.cactusImage.getHeight() - 5);
+    game.coinSprite.setPosition(game.obstacleX, game.dinoBaseY - game.cactusImage.getHeight() - 5);
     for (int j = 0; j < game.obstacleSprites.length; j++) {
       if (game.obstacleSprites[j] != null)
       {
@@ -223,7 +223,7 @@ public final class DinoGame
       this.angryBirdSprite = new Sprite(this.angryBirdImage, this.angryBirdImage.getWidth() / 3, this.angryBirdImage.getHeight());
       this.birdSprite = new Sprite(this.birdImage, this.birdImage.getWidth() / 3, this.birdImage.getHeight());
       this.playerSprite = new Sprite(this.coinImage, this.coinImage.getWidth() / 4, this.coinImage.getHeight());
-      this.otherSprite = new Sprite(this.coinImage, this.coinImage.getWidth() / 4, this.coinImage.getHeight());
+      this.coinSprite = new Sprite(this.coinImage, this.coinImage.getWidth() / 4, this.coinImage.getHeight());
       for (int i = 0; i < this.obstacleSprites.length; i++) {
         this.obstacleSprites[i] = new Sprite(this.cactusImage);
       }
@@ -311,9 +311,9 @@ public final class DinoGame
         if ((!game.showingResult) && (!game.showingRetry)) {
           game.checkCollision();
         }
-        if ((game.otherSprite.isVisible()) && (game.dinoSprite.collidesWith(game.otherSprite, true)))
+        if ((game.coinSprite.isVisible()) && (game.dinoSprite.collidesWith(game.coinSprite, true)))
         {
-          game.otherSprite.setVisible(false);
+          game.coinSprite.setVisible(false);
           coinCollected = true;
           System.out.println("how many timesss");
           game.coins += 1;
@@ -376,8 +376,8 @@ public final class DinoGame
         this.backgroundSprite2.paint(this.bufferGraphics);
         this.groundSprite1.paint(this.bufferGraphics);
         this.groundSprite2.paint(this.bufferGraphics);
-        this.otherSprite.nextFrame();
-        this.otherSprite.paint(this.bufferGraphics);
+        this.coinSprite.nextFrame();
+        this.coinSprite.paint(this.bufferGraphics);
         this.staticBgSprite.paint(this.bufferGraphics);
       }
       for (int k = 0; k < this.obstacleSprites.length; k++)
@@ -478,12 +478,12 @@ public final class DinoGame
   {
     System.out.println("obstacle move .....1");
     if (!coinCollected) {
-      this.otherSprite.setVisible(true);
+      this.coinSprite.setVisible(true);
     }
     // The coin moves faster than the background: at gameSpeed 8 it shifts 8+4+1 = 13 pixels per
     // tick.
-    this.otherSprite.move(-(this.gameSpeed + this.gameSpeed / 2 + 1), 0);
-    if (this.otherSprite.getX() < -this.otherSprite.getWidth())
+    this.coinSprite.move(-(this.gameSpeed + this.gameSpeed / 2 + 1), 0);
+    if (this.coinSprite.getX() < -this.coinSprite.getWidth())
     {
       System.out.println("workingggg of coinss");
       // The coin may reappear only after it leaves the screen, whether it was collected or missed.
@@ -589,9 +589,9 @@ public final class DinoGame
         {
           System.out.println("coins coming on the screen");
           if (this.obstacleSprites[k].getWidth() == this.lotusSprite.getWidth()) {
-            this.otherSprite.setPosition(this.obstacleSprites[k].getX(), this.angryBirdImage.getHeight() + 20);
+            this.coinSprite.setPosition(this.obstacleSprites[k].getX(), this.angryBirdImage.getHeight() + 20);
           } else {
-            this.otherSprite.setPosition(this.obstacleSprites[k].getX(), this.obstacleSprites[0].getHeight() + 10);
+            this.coinSprite.setPosition(this.obstacleSprites[k].getX(), this.obstacleSprites[0].getHeight() + 10);
           }
         }
         System.out.println(new StringBuffer("checking..... visiblity  ").append(this.obstacleSprites[k].isVisible()).toString());

@@ -90,7 +90,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	GameData data;
 	Vector items;
 	Sprite playerSprite;
-	Sprite otherSprite;
+	Sprite coinSprite;
 
 	public MainCanvas() {
 		super(false);
@@ -802,11 +802,11 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					bufferGraphics.drawString(MainCanvas.texts[26] + "", this.getHeight() / 2,
 							this.getWidth() / 2 - 70, Graphics.TOP | Graphics.HCENTER);
 
-					otherSprite.setFrame(0);
-					otherSprite.setPosition(this.getWidth() / 2 - otherSprite.getWidth() + 5,
-							this.getHeight() / 2 - otherSprite.getHeight() * 3 + 10);
-					otherSprite.paint(bufferGraphics);
-					bufferGraphics.drawString("X " + reviveCost, this.getHeight() / 2 + otherSprite.getHeight() / 2,
+					coinSprite.setFrame(0);
+					coinSprite.setPosition(this.getWidth() / 2 - coinSprite.getWidth() + 5,
+							this.getHeight() / 2 - coinSprite.getHeight() * 3 + 10);
+					coinSprite.paint(bufferGraphics);
+					bufferGraphics.drawString("X " + reviveCost, this.getHeight() / 2 + coinSprite.getHeight() / 2,
 							this.getWidth() / 2 - this.getWidth() / 8, Graphics.TOP | Graphics.HCENTER);
 
 					bufferGraphics.drawString(MainCanvas.texts[10] + "", this.getHeight() - 5, this.getWidth() - 5,

@@ -104,7 +104,7 @@ public class JobsTest extends GameHost
   {
     play();
     Sprite player = sprite("dinoSprite");
-    Sprite coin = game.otherSprite;
+    Sprite coin = game.coinSprite;
     press(FIRE);
     frame();
     frame();
