@@ -585,7 +585,7 @@ public final class DinoGame
         }
         // The coin is placed over the recycled obstacle unless it is the angry bird or a bird
         // spawn set obstacleType to 1. For lotus it sits higher, at angryBirdImage height plus 20.
-        if ((this.obstacleSprites[k].getWidth() != this.angryBirdSprite.getWidth()) && (this.obstacleType != 1) && (this.obstacleType != 1))
+        if ((this.obstacleSprites[k].getWidth() != this.angryBirdSprite.getWidth()) && (this.obstacleType != 1))
         {
           System.out.println("coins coming on the screen");
           if (this.obstacleSprites[k].getWidth() == this.lotusSprite.getWidth()) {
