@@ -397,7 +397,7 @@ public final class DinoGame
         }
         this.dinoSprite.paint(this.bufferGraphics);
       }
-      this.bufferGraphics.setFont(this.mediumFont);
+      this.bufferGraphics.setFont(this.smallFont);
       this.bufferGraphics.setColor(16777215);
       
       // Coordinates use getHeight() for x and getWidth() for y throughout, so the layout assumes
@@ -406,7 +406,7 @@ public final class DinoGame
       
       this.bufferGraphics.drawString(" " + this.coins, this.scoreBoardSprite.getWidth() + 5, 3, Graphics.TOP | Graphics.LEFT);
       
-      this.bufferGraphics.setFont(this.mediumFont);
+      this.bufferGraphics.setFont(this.smallFont);
       this.bufferGraphics.setColor(986895);
       if ((!this.showingResult) && (!this.suspended))
       {
@@ -419,7 +419,7 @@ public final class DinoGame
         {
           this.blinkCounter += 1;
           
-          this.bufferGraphics.setFont(this.mediumFont);
+          this.bufferGraphics.setFont(this.smallFont);
           this.bufferGraphics.setColor(Math.abs(this.random.nextInt() % 255), Math.abs(this.random.nextInt() % 255), Math.abs(this.random.nextInt() % 255));
           
           this.bufferGraphics.drawString(texts[2], getHeight() / 2, getWidth() / 4, Graphics.TOP | Graphics.HCENTER);
@@ -427,9 +427,9 @@ public final class DinoGame
       }
       if ((this.hasJumped == 0) && (!this.suspended) && (!this.showingResult))
       {
-        this.bufferGraphics.setFont(this.mediumFont);
+        this.bufferGraphics.setFont(this.smallFont);
         this.bufferGraphics.setColor(16777215);
-        drawWrappedText(this.bufferGraphics, texts[21], this.mediumFont, getHeight() / 2, getWidth() / 2, 50, 16777215, Graphics.BASELINE | Graphics.HCENTER);
+        drawWrappedText(this.bufferGraphics, texts[21], this.smallFont, getHeight() / 2, getWidth() / 2, 50, 16777215, Graphics.BASELINE | Graphics.HCENTER);
       }
       if (this.crashFrames > 0)
       {

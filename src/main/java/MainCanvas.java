@@ -72,8 +72,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 	boolean resumable;
 	volatile boolean suspended;
-	private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-	public Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private Font scoreFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	VolumeControl volumeControl;
@@ -230,10 +230,10 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 						(this.getHeight() / 5 + i * rowHeight), Graphics.TOP | Graphics.HCENTER);
 			}
 			bufferGraphics.setColor(0xffffff);
-			bufferGraphics.setFont(mediumFont);
+			bufferGraphics.setFont(smallFont);
 			// texts[28] is the picker prompt. The x passed here is screenHeight / 2 + 8 because
 			// the buffer is rotated.
-			drawWrappedText(bufferGraphics, MainCanvas.texts[28], mediumFont, screenHeight / 2 + 8, 15, 0,
+			drawWrappedText(bufferGraphics, MainCanvas.texts[28], smallFont, screenHeight / 2 + 8, 15, 0,
 					0xffffff, Graphics.TOP | Graphics.HCENTER);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -409,7 +409,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 		try {
 
 			if (this.scrollOffset > 0) {
-				g.drawImage(Image.createImage("/up.png"), getHeight() / 2, smallFont.getHeight() + 15,
+				g.drawImage(Image.createImage("/up.png"), getHeight() / 2, mediumFont.getHeight() + 15,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			if (this.scrollOffset < textLinesCount - this.linesPerPage) {
@@ -553,14 +553,14 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				bufferGraphics.drawImage(Image.createImage("/menu_bg.png"), this.getHeight() / 2, this.getWidth() / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 
-				bufferGraphics.setFont(mediumFont);
+				bufferGraphics.setFont(smallFont);
 
 				bufferGraphics.setColor(0xffd700);
 
 				menuCount = menu.length;
 
 				bufferGraphics.setColor(0xffffff);
-				bufferGraphics.setFont(mediumFont);
+				bufferGraphics.setFont(smallFont);
 				for (int js = 0; js < menuCount; js++) {
 					if (js == menuIndex) {
 						bufferGraphics.setColor(0xff7f55);
@@ -571,7 +571,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 							(menuStartY + rowHeight * js), Graphics.TOP | Graphics.HCENTER);
 				}
 				bufferGraphics.setColor(0, 0, 0);
-				bufferGraphics.fillRect(screenWidth + 2 - 25, 20, 55, smallFont.getHeight());
+				bufferGraphics.fillRect(screenWidth + 2 - 25, 20, 55, mediumFont.getHeight());
 				bufferGraphics.drawImage(Image.createImage("/cup1.png"),
 						this.getHeight() / 2 + (this.getWidth() / 3) - 15, 24, Graphics.VCENTER | Graphics.HCENTER);
 				bufferGraphics.setFont(scoreFont);
@@ -580,7 +580,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 						Graphics.TOP | Graphics.HCENTER);
 				bufferGraphics.setStrokeStyle(Graphics.DOTTED);
 
-				bufferGraphics.drawRect(screenWidth + 2 - 25, 20, 55, smallFont.getHeight());
+				bufferGraphics.drawRect(screenWidth + 2 - 25, 20, 55, mediumFont.getHeight());
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -599,15 +599,15 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 						Graphics.VCENTER | Graphics.HCENTER);
 
 				// Draw help text with word wrapping and scrolling
-				bufferGraphics.setFont(mediumFont);
+				bufferGraphics.setFont(smallFont);
 				bufferGraphics.setColor(0xffaaff);
-				drawWrappedText(bufferGraphics, MainCanvas.texts[8], mediumFont, this.getHeight() / 2, 50,
+				drawWrappedText(bufferGraphics, MainCanvas.texts[8], smallFont, this.getHeight() / 2, 50,
 						30, 0xff8000, Graphics.TOP | Graphics.HCENTER);
 				drawScrollArrows(bufferGraphics, screenHeight - 100, linesPerPage * scrollOffset,
 						linesPerPage * scrollOffset + linesPerPage - 1, this.lineCount);
 
 				bufferGraphics.setColor(0xffffff);
-				bufferGraphics.setFont(mediumFont);
+				bufferGraphics.setFont(smallFont);
 				bufferGraphics.drawString(MainCanvas.texts[1], screenHeight / 2, screenWidth / 12,
 						Graphics.TOP | Graphics.HCENTER);
 			} catch (Exception e) {
@@ -628,7 +628,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			bufferGraphics.fillRect(0, 0, this.getHeight(), this.getWidth());
 			try {
 				bufferGraphics.setColor(0xffffff);
-				bufferGraphics.setFont(smallFont);
+				bufferGraphics.setFont(mediumFont);
 				bufferGraphics.setColor(0xffffff);
 				bufferGraphics.drawString(MainCanvas.texts[3] + "", this.getHeight() / 2, this.getWidth() / 8,
 						Graphics.TOP | Graphics.HCENTER);
@@ -667,13 +667,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				bufferGraphics.setColor(0xffaaff);
 				bufferGraphics.drawImage(Image.createImage("/bg_static.png"), this.getHeight() / 2, this.getWidth() / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
-				bufferGraphics.setFont(smallFont);
+				bufferGraphics.setFont(mediumFont);
 				bufferGraphics.setColor(0xffffff);
 				bufferGraphics.drawString(MainCanvas.texts[4] + "", screenHeight / 2, screenWidth / 12,
 						Graphics.TOP | Graphics.HCENTER);
 
-				bufferGraphics.setFont(mediumFont);
-				drawWrappedTextBottom(bufferGraphics, MainCanvas.texts[9], mediumFont,
+				bufferGraphics.setFont(smallFont);
+				drawWrappedTextBottom(bufferGraphics, MainCanvas.texts[9], smallFont,
 						this.getHeight() / 2 + 5, this.getWidth() / 4 + 7, 50, 0xff8000,
 						Graphics.BASELINE | Graphics.HCENTER);
 
@@ -749,7 +749,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			bufferGraphics.drawImage(Image.createImage("/bg_static.png"), this.getHeight() / 2, this.getWidth() / 2,
 					Graphics.VCENTER | Graphics.HCENTER);
 			bufferGraphics.drawString(MainCanvas.texts[6] + "", this.getHeight() / 2,
-					this.getWidth() / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+					this.getWidth() / 2 - mediumFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 			bufferGraphics.drawString(MainCanvas.texts[10] + "", this.getHeight() - 5, this.getWidth() - 5,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			bufferGraphics.drawString(MainCanvas.texts[11] + "", 5, this.getWidth() - 5,
@@ -767,7 +767,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 	public final void drawPauseScreen(Graphics g) {
 
-		bufferGraphics.setFont(smallFont);
+		bufferGraphics.setFont(mediumFont);
 		bufferGraphics.setColor(0xffffff);
 		stopBgm();
 		musicState = MUSIC_NULL;
@@ -776,7 +776,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					Graphics.VCENTER | Graphics.HCENTER);
 
 			bufferGraphics.drawString(MainCanvas.texts[7] + "", this.getHeight() / 2,
-					this.getWidth() / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+					this.getWidth() / 2 - mediumFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 
 		} catch (Exception e) {
 			System.out.println("DRAW GAME PAUSE");
@@ -795,7 +795,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 				if (showingRetry) {
 					showingResult = false;
 					stopBgm();
-					bufferGraphics.setFont(smallFont);
+					bufferGraphics.setFont(mediumFont);
 					bufferGraphics.setColor(0x034a1a);
 					bufferGraphics.fillRect(0, 0, this.getHeight(), this.getWidth());
 					bufferGraphics.setColor(0xffffff);
@@ -833,31 +833,31 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 					bufferGraphics.setColor(0x034a1a);
 					bufferGraphics.fillRect(0, 0, this.getHeight(), this.getWidth());
 
-					bufferGraphics.setFont(mediumFont);
+					bufferGraphics.setFont(smallFont);
 					bufferGraphics.setColor(0xffffff);
 					bufferGraphics.drawString(MainCanvas.texts[20] + "", this.getHeight() / 2,
 							this.getWidth() / 2 - this.getWidth() / 3 - 25, Graphics.TOP | Graphics.HCENTER);
 
-					bufferGraphics.setFont(mediumFont);
+					bufferGraphics.setFont(smallFont);
 					bufferGraphics.setColor(0x0ff55555);
 					bufferGraphics.drawString(MainCanvas.texts[27] + ": " + coins,
 							this.getHeight() / 2, this.getWidth() / 2 - this.getWidth() / 8 - 40,
 							Graphics.TOP | Graphics.HCENTER);
 
-					bufferGraphics.setFont(mediumFont);
+					bufferGraphics.setFont(smallFont);
 					bufferGraphics.setColor(0x0ff55555);
 					bufferGraphics.drawString(MainCanvas.texts[12] + " " + moves, this.getHeight() / 2,
 							this.getWidth() / 2 - this.getWidth() / 24 - 30, Graphics.TOP | Graphics.HCENTER);
 
 					bufferGraphics.setColor(0x0ff55555);
-					bufferGraphics.setFont(mediumFont);
+					bufferGraphics.setFont(smallFont);
 					bufferGraphics.drawString(MainCanvas.texts[2] + ": " + score, this.getHeight() / 2,
 							this.getWidth() / 2 - 10, Graphics.TOP | Graphics.HCENTER);
 
 					bufferGraphics.setColor(0xffffff);
-					bufferGraphics.setFont(mediumFont);
+					bufferGraphics.setFont(smallFont);
 
-					drawWrappedText(bufferGraphics, MainCanvas.texts[17], mediumFont,
+					drawWrappedText(bufferGraphics, MainCanvas.texts[17], smallFont,
 							this.getHeight() / 2, this.getWidth() / 2 + this.getWidth() / 3 - 40, 50, 0xffffff,
 							Graphics.BASELINE | Graphics.HCENTER);
 

@@ -121,7 +121,7 @@ public class RulesTest extends GameHost
     StringBuffer joined = new StringBuffer();
     for (int i = 1; i < lines.length; i++)
     {
-      assertTrue(game.mediumFont.stringWidth(lines[i]) <= game.getWidth() - 30);
+      assertTrue(game.smallFont.stringWidth(lines[i]) <= game.getWidth() - 30);
       joined.append(i > 1 ? " " : "").append(lines[i]);
     }
     assertEquals(words, joined.toString());
